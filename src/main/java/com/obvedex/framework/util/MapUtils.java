@@ -101,9 +101,8 @@ public abstract class MapUtils {
 			} else {
 				return null;
 			}
-		} else if (o instanceof Array) {
-			Array array = (Array) o;
-			return Array.get(array, index);
+		} else if (o != null && o.getClass().isArray()) {
+			return Array.get(o, index);
 		} else {
 			return null;
 		}

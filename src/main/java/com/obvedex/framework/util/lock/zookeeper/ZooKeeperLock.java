@@ -357,12 +357,12 @@ public class ZooKeeperLock implements Lock<String>, InitializingBean {
 
 	@Override
 	public List<String> getExclusiveLockKeys() {
-		return null;
+		return zkClient.getChildren(EXCLUSIVE_LOCK_PATH);
 	}
 
 	@Override
 	public List<String> getShareLockKeys() {
-		return null;
+		return zkClient.getChildren(SHARE_LOCK_PATH);
 	}
 
 }
