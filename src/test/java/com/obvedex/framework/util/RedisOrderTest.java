@@ -1,0 +1,62 @@
+package com.obvedex.framework.util;
+
+import static org.junit.Assert.*;
+
+import com.obvedex.framework.util.order.redis.RedisOrder;
+
+import java.lang.reflect.Field;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import redis.clients.jedis.Jedis;
+
+/** J13：Debian 的 redis-server 上的订单号 */
+public class RedisOrderTest {
+
+	static Process redis;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Properties prop = PropertiesUtils.loadProperties("/redis.properties");
+		redis = new ProcessBuilder("redis-server", "--bind", "127.0.0.1", "--port", prop.getProperty("port"), "--save", "",
+				"--appendonly", "no", "--loglevel", "warning").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
+		for (int i = 0; i < 100; i++) {
+			try {
+				Jedis jedis = JedisUtils.getJedis(RedisOrder.ORDER_REDIS_DATABASE);
+				jedis.flushDB();
+				jedis.close();
+				return;
+			} catch (Exception e) {
+				Thread.sleep(100);
+			}
+		}
+		fail("redis-server did not start");
+	}
+
+	@AfterClass
+	public static void stop() {
+		redis.destroy();
+	}
+
+	@Test
+	public void ordersPerTypeInDatabaseOne() throws Exception {
+		RedisOrder order = new RedisOrder();
+		assertEquals(Long.valueOf(1), order.getOrder("a"));
+		assertEquals(Long.valueOf(2), order.getOrder("a"));
+		assertEquals(Long.valueOf(1), order.getOrder("b"));
+
+		Field field = RedisOrder.class.getDeclaredField("jedis");
+		field.setAccessible(true);
+		((Jedis) field.get(order)).close();
+		assertEquals(Long.valueOf(3), order.getOrder("a"));
+
+		Jedis jedis = JedisUtils.getJedis(1);
+		assertEquals("3", jedis.get(RedisOrder.ORDER_REDIS_KEY_PRE + "a"));
+		jedis.select(0);
+		assertNull(jedis.get(RedisOrder.ORDER_REDIS_KEY_PRE + "a"));
+		jedis.close();
+	}
+}
