@@ -30,9 +30,7 @@ public abstract class BadWord {
 			return content;
 		}
 		for (String word : WORDS) {
-			if (content.contains(word)) {
-				content = content.replace(word, org.apache.commons.lang.StringUtils.repeat("*", word.length()));
-			}
+			content = content.replace(word, org.apache.commons.lang.StringUtils.repeat("*", word.length()));
 		}
 		return content;
 	}
