@@ -104,12 +104,15 @@ public class ZooKeeperJobsTest {
 		assertEquals(1, other.createEphemeralPath("t7/e"));
 		assertEquals(1, other.createEphemeralPath("t7/e"));
 		assertEquals(1, other.createEphemeral("/t7/f", "x"));
+		assertEquals(1, other.createEphemeralPath("/t7s/u1"));
 		List<String> children = zk.getChildren("/t7");
 		Collections.sort(children);
 		assertEquals("[a, c, c2, d, e, f]", children.toString());
 		other.closeClient();
 		assertFalse(zk.exists("/t7/e"));
 		assertFalse(zk.exists("/t7/f"));
+		assertFalse(zk.exists("/t7s/u1"));
+		assertTrue(zk.exists("/t7s"));
 
 		assertEquals(1, zk.deletePath("/t7/a"));
 		assertFalse(zk.exists("/t7/a/b"));
@@ -203,6 +206,7 @@ public class ZooKeeperJobsTest {
 		assertNotNull(x = lock.getExclusiveLock("x"));
 
 		String s1 = lock.getShareLock("s");
+		assertNotNull(lock.getShareLock("t"));
 		Future<String> s2 = pool.submit(() -> lock.getShareLock("s"));
 		Thread.sleep(300);
 		assertFalse(s2.isDone());

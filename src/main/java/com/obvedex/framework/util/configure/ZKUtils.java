@@ -79,8 +79,8 @@ public class ZKUtils {
         }
         if (zkClient != null) {
             StringBuffer buffer = new StringBuffer();
-            // Creates each prefix ending before a '/' and then the full path, so "/a/b" creates
-            // "/a" and then "/a/b".
+            // Creates each missing prefix ending before a '/' as a persistent node and then the full
+            // path as an ephemeral node, so "/a/b" creates persistent "/a" and then ephemeral "/a/b".
             for (int i = 0; i < path.length(); i++) {
                 char c = path.charAt(i);
                 if (i > 0 && (c == '/' || i == path.length() - 1)) {
@@ -93,7 +93,12 @@ public class ZKUtils {
                     // still returns 1.
                     if (!zkClient.exists(thisPath)) {
                         try {
-                            zkClient.createEphemeral(thisPath);
+                            // 临时节点下不能有子节点，所以父节点是持久节点
+                            if (i < path.length() - 1) {
+                                zkClient.createPersistent(thisPath, true);
+                            } else {
+                                zkClient.createEphemeral(thisPath);
+                            }
                         } catch (ZkException ze) {
                             logger.error(ze.getMessage(), ze);
                             return 0;

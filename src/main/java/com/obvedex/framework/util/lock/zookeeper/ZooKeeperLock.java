@@ -146,14 +146,18 @@ public class ZooKeeperLock implements Lock<String>, InitializingBean {
 			if (index == 0) return p;
 			
 			// 获取前面的节点名称
-			index--;
-			int prevIndex = index;
-			// The predecessor is the suffix minus one, padded to the same width: "0000000003"
-			// gives "0000000002".
-			final String prevP = path + StringUtils.leftPad(prevIndex + "", sIndex.length(), '0');
+			// Sequence numbers are shared by all keys under SHARE_LOCK_PATH, so the predecessor is
+			// the same key's node with the greatest number below its own. The numbers have the same
+			// width, so for one key the names compare as the numbers do.
+			String name = p.substring(p.lastIndexOf("/") + 1), prev = null;
+			for (String c : zkClient.getChildren(SHARE_LOCK_PATH)) {
+				if (c.lastIndexOf("_") == key.length() && c.startsWith(key) && c.compareTo(name) < 0
+						&& (prev == null || c.compareTo(prev) > 0)) prev = c;
+			}
+			final String prevP = SHARE_LOCK_PATH + "/" + prev;
 			
-			// If the predecessor is already gone, the lock is granted.
-			if (!zkClient.exists(prevP)) return p;
+			// Without a predecessor, or if it is already gone, the lock is granted.
+			if (prev == null || !zkClient.exists(prevP)) return p;
 			
 			final CountDownLatch latch = new CountDownLatch(1);
 			zkClient.subscribeDataChanges(prevP, new IZkDataListener() {
