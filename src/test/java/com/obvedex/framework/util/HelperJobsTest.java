@@ -118,4 +118,20 @@ public class HelperJobsTest {
 		assertEquals("see text and more", ContentFormatUtils.removeLink("see <a href=\"/x\">text</a> and <a>more</a>"));
 		assertEquals("他在**和**", ContentFormatUtils.filterBadWord("他在赌博和诈骗"));
 	}
+
+	@Test
+	public void explorerInfo() {
+		UserAgentUtils ua = new UserAgentUtils() {
+		};
+		String win = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) ";
+		assertEquals("Edge 120.0.2210.61", ua.getExplorerInfo(win + "Chrome/120.0.0.0 Safari/537.36 Edg/120.0.2210.61"));
+		assertEquals("Opera 105.0.0.0", ua.getExplorerInfo(win + "Chrome/119.0.0.0 Safari/537.36 OPR/105.0.0.0"));
+		assertEquals("Chrome 120.0.0.0", ua.getExplorerInfo(win + "Chrome/120.0.0.0 Safari/537.36"));
+		assertEquals("Firefox 121.0", ua.getExplorerInfo("Mozilla/5.0 (X11; Linux x86_64; rv:121.0) Gecko/20100101 Firefox/121.0"));
+		assertEquals("Safari 17.1", ua.getExplorerInfo("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.1 Safari/605.1.15"));
+		assertEquals("IE 8.0", ua.getExplorerInfo("Mozilla/4.0 (compatible; MSIE 8.0; Windows NT 6.1; Trident/4.0)"));
+		assertEquals("IE 11.0", ua.getExplorerInfo("Mozilla/5.0 (Windows NT 10.0; WOW64; Trident/7.0; rv:11.0) like Gecko"));
+		assertEquals("", ua.getExplorerInfo(""));
+		assertEquals("", ua.getExplorerInfo("curl/8.4.0"));
+	}
 }
