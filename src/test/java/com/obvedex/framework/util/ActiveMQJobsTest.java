@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 
 import com.obvedex.framework.util.event.EventArg;
 import com.obvedex.framework.util.event.EventArgImpl;
+import com.obvedex.framework.util.event.annotation.Event;
 import com.obvedex.framework.util.event.jms.JMSEventPublisher;
 import com.obvedex.framework.util.event.jms.JMSEventSubscriber;
+import com.obvedex.framework.util.event.spring.EventMethodInterceptor;
 import com.obvedex.framework.util.mq.MQMessage;
 import com.obvedex.framework.util.mq.MQMessageListener;
 import com.obvedex.framework.util.mq.jms.JMSMessageListenerFactory;
@@ -34,6 +36,7 @@ import org.apache.activemq.command.ActiveMQQueue;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.aop.framework.ProxyFactory;
 
 /** J14、J15：嵌入的 ActiveMQ 上的事件和消息队列 */
 public class ActiveMQJobsTest {
@@ -149,5 +152,39 @@ public class ActiveMQJobsTest {
 			fail();
 		} catch (IllegalArgumentException expected) {
 		}
+	}
+
+	public static class Orders {
+		@Event(code = "PAID", args = "{'orderId': #p0}", expression = "#result")
+		public boolean pay(String orderId, boolean ok) {
+			return ok;
+		}
+	}
+
+	@Test
+	public void eventsFromAnnotatedMethods() throws Exception {
+		RecordingListener paid = new RecordingListener("PAID");
+		JMSEventSubscriber subscriber = new JMSEventSubscriber();
+		subscriber.setName("s2");
+		subscriber.setConnectionFactory(factory);
+		subscriber.setListeners(Collections.singletonList(paid));
+		subscriber.subscribeEvent();
+		JMSEventPublisher publisher = new JMSEventPublisher();
+		publisher.setConnectionFactory(factory);
+		publisher.afterPropertiesSet();
+		EventMethodInterceptor interceptor = new EventMethodInterceptor();
+		interceptor.setEventPublisher(publisher);
+		ProxyFactory proxy = new ProxyFactory(new Orders());
+		proxy.addAdvice(interceptor);
+		Orders orders = (Orders) proxy.getProxy();
+
+		assertFalse(orders.pay("o1", false));
+		assertTrue(orders.pay("o2", true));
+		EventArg got = paid.poll(5000);
+		assertEquals("o2", got.getParameter("orderId", String.class));
+		assertEquals(Orders.class.getName(), got.getSender());
+		assertNull(paid.poll(500));
+		publisher.destroy();
+		subscriber.destroy();
 	}
 }
