@@ -154,10 +154,10 @@ public class ZooKeeperLock implements Lock<String>, InitializingBean {
 				if (c.lastIndexOf("_") == key.length() && c.startsWith(key) && c.compareTo(name) < 0
 						&& (prev == null || c.compareTo(prev) > 0)) prev = c;
 			}
-			final String prevP = SHARE_LOCK_PATH + "/" + prev;
-			
 			// Without a predecessor, or if it is already gone, the lock is granted.
-			if (prev == null || !zkClient.exists(prevP)) return p;
+			if (prev == null) return p;
+			final String prevP = SHARE_LOCK_PATH + "/" + prev;
+			if (!zkClient.exists(prevP)) return p;
 			
 			final CountDownLatch latch = new CountDownLatch(1);
 			zkClient.subscribeDataChanges(prevP, new IZkDataListener() {
