@@ -5,6 +5,14 @@ import static org.junit.Assert.*;
 import com.obvedex.framework.util.order.redis.RedisOrder;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -58,5 +66,18 @@ public class RedisOrderTest {
 		jedis.select(0);
 		assertNull(jedis.get(RedisOrder.ORDER_REDIS_KEY_PRE + "a"));
 		jedis.close();
+
+		// 多个线程共用一个取号对象
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<Long>> futures = new ArrayList<Future<Long>>();
+		for (int i = 0; i < 200; i++) {
+			futures.add(pool.submit(() -> order.getOrder("c")));
+		}
+		Set<Long> numbers = new HashSet<Long>();
+		for (Future<Long> f : futures) {
+			numbers.add(f.get(10, TimeUnit.SECONDS));
+		}
+		pool.shutdown();
+		assertEquals(200, numbers.size());
 	}
 }

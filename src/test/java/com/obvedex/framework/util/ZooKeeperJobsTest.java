@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.I0Itec.zkclient.IZkChildListener;
 import org.I0Itec.zkclient.IZkDataListener;
+import org.I0Itec.zkclient.ZkClient;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -230,6 +231,24 @@ public class ZooKeeperJobsTest {
 		assertFalse(other.isDone());
 		lock.releaseLock(r);
 		assertEquals(r, other.get(5, TimeUnit.SECONDS));
+
+		// 同一对象上等待的线程不挡住 releaseLock
+		final String r2 = lock.getRecursiveLock("r2", "b1");
+		Future<String> same = pool.submit((Callable<String>) () -> lock.getRecursiveLock("r2", "b2"));
+		Thread.sleep(300);
+		pool.submit(() -> lock.releaseLock(r2)).get(5, TimeUnit.SECONDS);
+		assertEquals(r2, same.get(5, TimeUnit.SECONDS));
+
+		// 持有者的会话结束后只剩锁节点：等待者接着取得锁
+		ZkClient holder = new ZkClient(url, 5000);
+		String h = ZooKeeperLock.RECURSIVE_LOCK_PATH + "/h";
+		holder.createPersistent(h, true);
+		holder.createEphemeral(h + "/batch", "b0");
+		Future<String> next = pool.submit((Callable<String>) () -> lock.getRecursiveLock("h", "b1"));
+		Thread.sleep(300);
+		assertFalse(next.isDone());
+		holder.close();
+		assertEquals(h, next.get(5, TimeUnit.SECONDS));
 	}
 
 	@Test

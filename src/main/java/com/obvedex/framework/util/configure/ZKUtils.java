@@ -225,7 +225,9 @@ public class ZKUtils {
         if (zkClient != null) {
             try {
                 zkClient.subscribeDataChanges(path, listener);
-            } catch (ZkException ze) {}
+            } catch (ZkException ze) {
+                logger.error(ze.getMessage(), ze);
+            }
         }
     }
 

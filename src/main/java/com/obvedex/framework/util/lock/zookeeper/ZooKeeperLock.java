@@ -160,7 +160,7 @@ public class ZooKeeperLock implements Lock<String>, InitializingBean {
 			if (!zkClient.exists(prevP)) return p;
 			
 			final CountDownLatch latch = new CountDownLatch(1);
-			zkClient.subscribeDataChanges(prevP, new IZkDataListener() {
+			IZkDataListener listener = new IZkDataListener() {
 				
 				@Override
 				public void handleDataDeleted(String dataPath) throws Exception {
@@ -171,7 +171,10 @@ public class ZooKeeperLock implements Lock<String>, InitializingBean {
 				@Override
 				public void handleDataChange(String dataPath, Object data) throws Exception {
 				}
-			});
+			};
+			zkClient.subscribeDataChanges(prevP, listener);
+			// 订阅前已删除的节点不会再有删除通知
+			if (!zkClient.exists(prevP)) listener.handleDataDeleted(prevP);
 			
 			// Blocks with no timeout until the predecessor is deleted.
 			latch.await();
@@ -193,30 +196,30 @@ public class ZooKeeperLock implements Lock<String>, InitializingBean {
 		final String counterPath = path + "/counter";
 
 		try{
-			// 建立节点
-			zkClient.createPersistent(path);
+			// 建立节点；锁节点可以已存在（持有者的会话结束后只剩它），批次节点才是锁
+			zkClient.createPersistent(path, true);
 			zkClient.createEphemeral(batchPath, batch);
 			zkClient.createEphemeral(counterPath, 1);
 			return path;
 		}catch(ZkNodeExistsException e) {
-			String b = zkClient.readData(batchPath);
+			String b = zkClient.readData(batchPath, true);
 			// The same batch re-enters the lock, so the counter goes up and the same path is
 			// returned.
-			if (b.equals(batch)) {
+			if (batch.equals(b)) {
 				// 相同节点，取得锁
 				updateCounter(counterPath, true);
 				return path;
 			} else {
 				// 可重入锁已经被其它请求占有，等待其释放
 				final CountDownLatch latch = new CountDownLatch(1);
-				// For another batch, this waits until releaseLock deletes the whole key node, then
-				// tries again.
-				zkClient.subscribeDataChanges(path, new IZkDataListener() {
+				// For another batch, this waits until the batch node is gone (releaseLock deletes it,
+				// and so does the end of the holder's session), then tries again.
+				IZkDataListener listener = new IZkDataListener() {
 					
 					@Override
 					public void handleDataDeleted(String dataPath) throws Exception {
-						if (!zkClient.exists(path)) {
-							zkClient.unsubscribeDataChanges(path, this);
+						if (!zkClient.exists(batchPath)) {
+							zkClient.unsubscribeDataChanges(batchPath, this);
 							latch.countDown();
 						}
 					}
@@ -224,12 +227,16 @@ public class ZooKeeperLock implements Lock<String>, InitializingBean {
 					@Override
 					public void handleDataChange(String dataPath, Object data) throws Exception {
 					}
-				});
+				};
+				zkClient.subscribeDataChanges(batchPath, listener);
 
 				try {
-					latch.await();
+					// 订阅前已删除的节点不会再有删除通知
+					listener.handleDataDeleted(batchPath);
+					// 等待时交出本对象的锁，releaseLock 才能执行
+					while (latch.getCount() > 0) wait(100);
 					return getRecursiveLock(key, batch);
-				} catch (InterruptedException e1) {
+				} catch (Exception e1) {
 					logger.error("获取交易锁失败：" + e1.getMessage(), e1);
 				}
 			}
@@ -346,7 +353,7 @@ public class ZooKeeperLock implements Lock<String>, InitializingBean {
 	 */
 	private boolean checkClient() {
 		if (zkClient != null) return true;
-		if (StringUtils.isEmpty(zookeeperUrl)) return true;
+		if (StringUtils.isEmpty(zookeeperUrl)) return false;
 		
 		try {
 			// The client is created lazily on first use and then reused, with a connection timeout

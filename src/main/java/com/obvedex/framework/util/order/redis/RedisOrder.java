@@ -13,8 +13,9 @@ public class RedisOrder implements Order{
 	
 	private Jedis jedis;
 	
+	/** 各线程共用一个Jedis连接，逐个取号 */
 	@Override
-	public Long getOrder(String orderType) {
+	public synchronized Long getOrder(String orderType) {
 		checkJedis();
 		String key = ORDER_REDIS_KEY_PRE + orderType;
 		return jedis.incr(key);

@@ -94,7 +94,7 @@ public class ZookeeperOrder implements Order {
 				return false;
 			}
 		}
-		return true;
+		return zkClient != null;
 
 	}
 }
