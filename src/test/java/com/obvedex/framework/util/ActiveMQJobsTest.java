@@ -8,6 +8,7 @@ import com.obvedex.framework.util.event.annotation.Event;
 import com.obvedex.framework.util.event.jms.JMSEventPublisher;
 import com.obvedex.framework.util.event.jms.JMSEventSubscriber;
 import com.obvedex.framework.util.event.spring.EventMethodInterceptor;
+import com.obvedex.framework.util.mq.MQException;
 import com.obvedex.framework.util.mq.MQMessage;
 import com.obvedex.framework.util.mq.MQMessageListener;
 import com.obvedex.framework.util.mq.jms.JMSMessageListenerFactory;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
@@ -101,6 +103,9 @@ public class ActiveMQJobsTest {
 		EventArgImpl delayed = RecordingListener.event("A", "delay", 2000L);
 		long sent = System.currentTimeMillis();
 		publisher.publishEvent(delayed);
+		publisher.publishEvent(RecordingListener.event("A", "delay", 1500));
+		assertNotNull(a.poll(6000));
+		assertTrue(System.currentTimeMillis() - sent >= 1500);
 		assertNotNull(a.poll(6000));
 		assertTrue(System.currentTimeMillis() - sent >= 2000);
 		publisher.destroy();
@@ -133,6 +138,8 @@ public class ActiveMQJobsTest {
 		got = received.poll(6, TimeUnit.SECONDS);
 		assertEquals("later", got.getInnerMessage());
 		assertFalse(new Date().before(at));
+		// 每次发送的会话和生产者都已关闭
+		assertEquals(0, broker.getDestination(new ActiveMQQueue("q1")).getDestinationStatistics().getProducers().getCount());
 
 		Thread.sleep(100);
 		listeners.removeListener(new ActiveMQQueue("q1"), listener);
@@ -146,6 +153,25 @@ public class ActiveMQJobsTest {
 		configured.init();
 		queue.send(new ActiveMQQueue("q2"), "configured");
 		assertEquals("configured", received.poll(5, TimeUnit.SECONDS).getInnerMessage());
+
+		// 监听抛出异常或返回0时，消息重新投递
+		final AtomicInteger calls = new AtomicInteger();
+		listeners.createListener(new ActiveMQQueue("q3"), message -> {
+			if (calls.incrementAndGet() == 1) {
+				throw new MQException("first");
+			}
+			return calls.get() == 2 ? 0 : listener.onMessage(message);
+		});
+		queue.send("q3", "again");
+		assertEquals("again", received.poll(8, TimeUnit.SECONDS).getInnerMessage());
+		assertEquals(3, calls.get());
+
+		// clear 之后旧的消费者不再取走消息
+		listeners.clear();
+		queue.send("q3", "after clear");
+		Thread.sleep(300);
+		listeners.createListener(new ActiveMQQueue("q3"), listener);
+		assertEquals("after clear", received.poll(5, TimeUnit.SECONDS).getInnerMessage());
 
 		try {
 			queue.send(null, "x");

@@ -4,6 +4,8 @@ import com.obvedex.framework.util.MessageSerializeUtils;
 import com.obvedex.framework.util.event.EventArg;
 import com.obvedex.framework.util.event.EventPublisher;
 
+import java.io.Serializable;
+
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
@@ -29,6 +31,8 @@ public class JMSEventPublisher implements EventPublisher, InitializingBean, Disp
 	
 	private ConnectionFactory connectionFactory;
 	
+	private Connection connection;
+	
 	private MessageProducer producer;
 	
 	private Session session;
@@ -46,7 +50,7 @@ public class JMSEventPublisher implements EventPublisher, InitializingBean, Disp
 	/* (non-Javadoc)
 	 * @see com.obvedex.framework.util.event.EventPublisher#publishEvent(com.obvedex.framework.util.event.EventArg)
 	 */
-	public void publishEvent(EventArg event) {
+	public synchronized void publishEvent(EventArg event) {
 		try {
 			Message message = wrapMessage(event);
 			producer.send(message);
@@ -65,8 +69,9 @@ public class JMSEventPublisher implements EventPublisher, InitializingBean, Disp
 		msg.setJMSDestination(this.topic);
 		
 		if(event.getParameters().containsKey("delay")){
-			long delay = event.getParameter("delay", Long.class);
-			if(delay > 0) msg.setLongProperty(ScheduledMessage.AMQ_SCHEDULED_DELAY, delay);
+			// 延迟毫秒数可以是任何整数类型
+			Serializable delay = event.getParameters().get("delay");
+			if(delay instanceof Number && ((Number)delay).longValue() > 0) msg.setLongProperty(ScheduledMessage.AMQ_SCHEDULED_DELAY, ((Number)delay).longValue());
 		}else msg.setLongProperty(ScheduledMessage.AMQ_SCHEDULED_DELAY, DEFAULT_DELAY_TIMES);
 		
 		return msg;
@@ -77,7 +82,7 @@ public class JMSEventPublisher implements EventPublisher, InitializingBean, Disp
 	 */
 	@Override
 	public void afterPropertiesSet() throws Exception {
-		Connection connection = this.connectionFactory.createConnection();
+		this.connection = this.connectionFactory.createConnection();
 		this.session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 		this.topic = this.session.createTopic(JMSContant.EVENT_DESTINATION);
 		this.producer = session.createProducer(this.topic);
@@ -90,5 +95,6 @@ public class JMSEventPublisher implements EventPublisher, InitializingBean, Disp
 	@Override
 	public void destroy() throws Exception {
 		this.session.close();
+		this.connection.close();
 	}
 }

@@ -32,6 +32,8 @@ public class JMSEventSubscriber implements EventSubscriber, DisposableBean{
 	
 	private ConnectionFactory connectionFactory;
 	
+	private Connection connection;
+	
 	private Session session;
 	
 	private String name;
@@ -85,7 +87,7 @@ public class JMSEventSubscriber implements EventSubscriber, DisposableBean{
 	 */
 	public void subscribeEvent() {
 		try {
-			Connection connection = this.connectionFactory.createConnection();
+			this.connection = this.connectionFactory.createConnection();
 			connection.setClientID(StringUtils.createUUID());
 			this.session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			String thisName = getConsumerName(this.name);
@@ -144,6 +146,8 @@ public class JMSEventSubscriber implements EventSubscriber, DisposableBean{
 	 */
 	@Override
 	public void destroy() throws Exception {
-		this.session.close();
+		// 订阅失败时没有会话；关闭连接也停下它的分发线程
+		if(this.session != null) this.session.close();
+		if(this.connection != null) this.connection.close();
 	}
 }

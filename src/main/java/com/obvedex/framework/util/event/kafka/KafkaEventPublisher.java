@@ -40,14 +40,16 @@ public class KafkaEventPublisher implements EventPublisher {
 	@Override
 	public void publishEvent(EventArg event) {
 		
+		Producer<byte[], byte[]> producer = null;
 		try {
-			Producer<byte[], byte[]> producer = new Producer<byte[], byte[]>(producerConfig);
+			producer = new Producer<byte[], byte[]>(producerConfig);
 			byte[] buffer = MessageSerializeUtils.toBytes(event);
 			KeyedMessage<byte[], byte[]> message = new KeyedMessage<byte[], byte[]>(KafkaContant.TOPIC, MESSAGE_TITLE, buffer);
 			producer.send(message);
-			producer.close();
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-		} 
+		} finally {
+			if(producer != null) producer.close();
+		}
 	}
 }

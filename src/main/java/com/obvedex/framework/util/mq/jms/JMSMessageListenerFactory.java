@@ -6,13 +6,14 @@ import com.obvedex.framework.util.mq.MQMessageListener;
 import com.obvedex.framework.util.mq.MQMessageListenerFactory;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
@@ -34,7 +35,10 @@ public class JMSMessageListenerFactory implements MQMessageListenerFactory{
 	
 	private ConnectionFactory connectionFactory;
 	
-	private Map<Destination,List<MQMessageListener>> listeners = new HashMap<Destination,List<MQMessageListener>>();
+	private Map<Destination,List<MQMessageListener>> listeners = new ConcurrentHashMap<Destination,List<MQMessageListener>>();
+	
+	/** 各监听的连接，clear 时关闭 */
+	private List<Connection> connections = new CopyOnWriteArrayList<Connection>();
 	
 	public ConnectionFactory getConnectionFactory() {
 		return connectionFactory;
@@ -56,16 +60,31 @@ public class JMSMessageListenerFactory implements MQMessageListenerFactory{
 	}
 	
 	private void createDestinationListener(Destination des){
+		Connection connection = null;
 		try{
-			Connection connection = connectionFactory.createConnection();
+			connection = connectionFactory.createConnection();
+			connections.add(connection);
 			Session   session    = connection.createSession(Boolean.FALSE, Session.CLIENT_ACKNOWLEDGE);
 			MessageConsumer consumer = session.createConsumer(des);
 			//注册消息监听对象
-			JMSMessageListener jmsMessageListener = new JMSMessageListener();
+			JMSMessageListener jmsMessageListener = new JMSMessageListener(session);
 			consumer.setMessageListener(jmsMessageListener);
 			connection.start();
 		}catch(JMSException e){
 			e.printStackTrace();
+			logger.error(e.getMessage(),e);
+			closeConnection(connection);
+		}
+	}
+	
+	private void closeConnection(Connection connection){
+		if(connection == null){
+			return;
+		}
+		connections.remove(connection);
+		try{
+			connection.close();
+		}catch(JMSException e){
 			logger.error(e.getMessage(),e);
 		}
 	}
@@ -79,7 +98,7 @@ public class JMSMessageListenerFactory implements MQMessageListenerFactory{
 			List<MQMessageListener> ls = listeners.get(des);
 			ls.add(messageListener);
 		}else{
-			List<MQMessageListener> ls = new ArrayList<MQMessageListener>(); 
+			List<MQMessageListener> ls = new CopyOnWriteArrayList<MQMessageListener>(); 
 			ls.add(messageListener);
 			listeners.put(des, ls);
 			createDestinationListener(des);
@@ -98,12 +117,24 @@ public class JMSMessageListenerFactory implements MQMessageListenerFactory{
 	
 	public void clear(){
 		listeners.clear();
+		// 关闭连接，旧的消费者不再取走消息
+		for(Connection connection : connections){
+			closeConnection(connection);
+		}
 	}
 
 	private class JMSMessageListener implements MessageListener{
 
+		private final Session session;
+
+		JMSMessageListener(Session session){
+			this.session = session;
+		}
+
 		public void onMessage(Message message) {
 			logger.info("收到消息："+message);
+			// 全部监听处理成功才确认消息，否则恢复会话，让消息重新投递
+			boolean handled = true;
 			try{
 				//根据消息获取消息订阅者
 				Destination des = message.getJMSDestination();
@@ -137,16 +168,29 @@ public class JMSMessageListenerFactory implements MQMessageListenerFactory{
 					}
 					msg.setInnerMessage(map);
 				}
-				message.acknowledge();
 				for(MQMessageListener listener : ls){
 					try {
-						listener.onMessage(msg);
+						if(listener.onMessage(msg) <= 0){
+							handled = false;
+						}
 					} catch (Exception e) {
+						handled = false;
 						logger.error(e.getMessage(),e);
 					}
 				}
+				if(handled){
+					message.acknowledge();
+				}
 			}catch(Exception e){
+				handled = false;
 				e.printStackTrace();
+			}
+			if(!handled){
+				try{
+					session.recover();
+				}catch(JMSException e){
+					logger.error(e.getMessage(),e);
+				}
 			}
 		}
 		

@@ -12,6 +12,7 @@ import javax.jms.BytesMessage;
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
 import javax.jms.Destination;
+import javax.jms.JMSException;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 
@@ -46,8 +47,9 @@ public class JMSMessageQueue implements MQMessageQueue,InitializingBean {
 			throw new IllegalArgumentException("消息发送目的地未设置");
 		}
 		Destination innerDestination = getDestination(destination);
+		Session session = null;
 		try {
-			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			MessageProducer producer = session.createProducer(innerDestination);
 			BytesMessage msg = session.createBytesMessage();
 			byte[] serialized = MessageSerializeUtils.toBytes(message);
@@ -66,6 +68,13 @@ public class JMSMessageQueue implements MQMessageQueue,InitializingBean {
 			return 1;
 		} catch (Exception e) {
 			throw new MQException(e.getMessage(), e);
+		} finally {
+			// 关闭会话，同时关闭其中的生产者
+			try {
+				if (session != null) session.close();
+			} catch (JMSException e) {
+				logger.error(e.getMessage(), e);
+			}
 		}
 	}
 

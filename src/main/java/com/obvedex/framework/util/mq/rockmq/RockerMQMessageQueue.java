@@ -24,7 +24,7 @@ public class RockerMQMessageQueue implements MQMessageQueue{
 	
 	private String name;
 
-	private DefaultMQProducer producer;
+	private volatile DefaultMQProducer producer;
 	
 	public String getNameServerAddr() {
 		return nameServerAddr;
@@ -79,14 +79,17 @@ public class RockerMQMessageQueue implements MQMessageQueue{
 		throw new NotImplementedException("RocketMQ 不支持定点发送消息");
 	}
 
-	private void init(){
+	private synchronized void init(){
+		// 同时首次发送的线程只启动一个生产者，启动后才交给其它线程
+		if(this.producer != null) return;
 		try{
 			if(StringUtils.isEmpty(this.name)){
 				this.name = StringUtils.createUUID();
 			}
-			this.producer = new DefaultMQProducer(name);
-			this.producer.setNamesrvAddr(nameServerAddr);
-			this.producer.start();
+			DefaultMQProducer producer = new DefaultMQProducer(name);
+			producer.setNamesrvAddr(nameServerAddr);
+			producer.start();
+			this.producer = producer;
 		}catch(Exception e){
 			throw new RuntimeException(e.getMessage(),e);
 		}
