@@ -20,9 +20,9 @@ public abstract class ContentFormatUtils {
 	
 	private static final String LOCAL_PATH = "/image/article/";
 
-	private static final String IMAGE_FILE_TYPE = "[\\.gif|\\.GIF|\\.jpg|\\.JPG|\\.bmp|\\.BMP|\\.png|\\.PNG]";
+	private static final String IMAGE_FILE_TYPE = "\\.gif|\\.GIF|\\.jpg|\\.JPG|\\.bmp|\\.BMP|\\.png|\\.PNG";
 
-	private static final Pattern IMAGE_PATTERN = Pattern.compile("<[img|IMG].*?src=[\\'|\"](.*?[http://]{0}(?:" + IMAGE_FILE_TYPE + "))[\\'|\"].*?[\\/]?>");
+	private static final Pattern IMAGE_PATTERN = Pattern.compile("<(?:img|IMG).*?src=[\\'|\"](.*?[http://]{0}(?:" + IMAGE_FILE_TYPE + "))[\\'|\"].*?[\\/]?>");
 
 	private static final Pattern LINK_PATTERN = Pattern.compile("<a.*?>(.*?)</a>");
 
@@ -139,7 +139,11 @@ public abstract class ContentFormatUtils {
 			url = new URL(remoteUrl);
 		} catch (MalformedURLException e2) {
 			e2.printStackTrace();
-
+			return remoteUrl;
+		}
+		// 只下载 http、https 地址的图片，其它地址原样保留
+		if (!"http".equalsIgnoreCase(url.getProtocol()) && !"https".equalsIgnoreCase(url.getProtocol())) {
+			return remoteUrl;
 		}
 		InputStream is = null;
 		try {
@@ -148,6 +152,8 @@ public abstract class ContentFormatUtils {
 		} catch (IOException e1) {
 
 			e1.printStackTrace();
+			// 取不到图片时保留原地址
+			return remoteUrl;
 		}
 
 		OutputStream os = null;
@@ -168,9 +174,11 @@ public abstract class ContentFormatUtils {
 				os.write(buffer, 0, bytesRead);
 			}
 		} catch (FileNotFoundException e) {
-
+			e.printStackTrace();
+			return remoteUrl;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return remoteUrl;
 		} finally {
 			// 关闭输入输出流
 			try {

@@ -159,8 +159,8 @@ public abstract class MapUtils {
 			} else {
 				@SuppressWarnings("unchecked")
 				List ja = (List) ((Map) o).get(key);
-				if (ja.size() > index) {
-					ja.add(index, JSONObject.toJSON(value));
+				if (ja != null && ja.size() > index) {
+					ja.set(index, JSONObject.toJSON(value));
 				} else {
 					return null;
 				}

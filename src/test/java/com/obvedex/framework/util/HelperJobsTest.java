@@ -32,6 +32,7 @@ public class HelperJobsTest {
 	public void siteUrl() {
 		assertTrue(UrlUtils.isSiteUrl("http://www.a.com/p/1", "www.a.com"));
 		assertFalse(UrlUtils.isSiteUrl("http://www.b.com/p/1", "www.a.com"));
+		assertFalse(UrlUtils.isSiteUrl("http://www.b.com/go?to=http://www.a.com/", "www.a.com"));
 		assertFalse(UrlUtils.isSiteUrl("", "www.a.com"));
 	}
 
@@ -83,9 +84,13 @@ public class HelperJobsTest {
 		MapUtils.set(map, "tags[]", "t1");
 		MapUtils.set(map, "tags[]", "t2");
 		map.put("arr", new int[] { 5, 6 });
+		MapUtils.set(map, "tags[0]", "t0");
+		MapUtils.set(map, "none[0]", "x");
 		assertEquals(1, MapUtils.get(map, "a.b[0].c"));
 		assertEquals(2, MapUtils.get(map, "a.b[1].c"));
+		assertEquals("t0", MapUtils.get(map, "tags[0]"));
 		assertEquals("t2", MapUtils.get(map, "tags[1]"));
+		assertFalse(MapUtils.contains(map, "none"));
 		assertEquals(6, MapUtils.get(map, "arr[1]"));
 		assertNull(MapUtils.get(map, "tags[2]"));
 		assertNull(MapUtils.get(map, "tags[-1]"));
@@ -112,6 +117,11 @@ public class HelperJobsTest {
 			Matcher m = Pattern.compile("<img src=\"(/image/article/\\w+\\.png)\"/>x<img src=\"/local/b.jpg\"/>").matcher(out);
 			assertTrue(out, m.find());
 			assertArrayEquals(image, Files.readAllBytes(new File(root + m.group(1)).toPath()));
+
+			// 非img标签、非http地址、取不到的图片都保留原地址
+			File local = tmp.newFile("c.png");
+			String kept = "<iframe src=\"" + remote + "\"></iframe><img src=\"" + local.toURI() + "\"/><img src=\"" + remote.replace("pic/a", "no") + "\"/>";
+			assertEquals(kept, ContentFormatUtils.format(kept, root));
 		} finally {
 			server.stop(0);
 		}
