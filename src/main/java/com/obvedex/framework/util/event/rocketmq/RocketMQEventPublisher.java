@@ -23,7 +23,7 @@ public class RocketMQEventPublisher implements EventPublisher, InitializingBean 
 	private String name;
 	
 	/** 生产者实例 */
-	private DefaultMQProducer producer;
+	private volatile DefaultMQProducer producer;
 
 	//========================================================================================
 	// 属性访问器
@@ -73,13 +73,16 @@ public class RocketMQEventPublisher implements EventPublisher, InitializingBean 
 		init();
 	}
 	
-	private void init() {
+	private synchronized void init() {
+		// 同时首次发布的线程只启动一个生产者，启动后才交给其它线程
+		if (this.producer != null) return;
 		try {
 			// Without a configured name, a random UUID becomes the producer group.
 			if (StringUtils.isEmpty(name)) name = StringUtils.createUUID();
-			producer = new DefaultMQProducer(name);
+			DefaultMQProducer producer = new DefaultMQProducer(name);
 			producer.setNamesrvAddr(nameServerAddr);
 			producer.start();
+			this.producer = producer;
 		} catch (Exception e) {
 			// Startup failures are rethrown unchecked, so bean creation or the first publish
 			// fails.
