@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import scala.Option;
 
-/** J16：进程内 Kafka 上的事件，地址取发布的 kafka-*.properties；服务随测试JVM结束 */
+/** 进程内 Kafka 上的事件，地址取发布的 kafka-*.properties；服务随测试JVM结束 */
 public class KafkaEventsTest {
 
 	static KafkaServer server;

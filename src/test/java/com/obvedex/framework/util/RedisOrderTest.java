@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
 
-/** J13：Debian 的 redis-server 上的订单号 */
+/** Debian 的 redis-server 上的订单号 */
 public class RedisOrderTest {
 
 	static Process redis;

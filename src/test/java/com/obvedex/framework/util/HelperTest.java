@@ -22,8 +22,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J1-J6：辅助工具类 */
-public class HelperJobsTest {
+/** 辅助工具类 */
+public class HelperTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -30,8 +30,8 @@ import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.env.MapPropertySource;
 
-/** J7-J12：真实 ZooKeeper 上的节点、配置、锁和订单号 */
-public class ZooKeeperJobsTest {
+/** 真实 ZooKeeper 上的节点、配置、锁和订单号 */
+public class ZooKeeperTest {
 
 	static final String CONF = ZookeeperPropertySourceSupport.ZK_CONFIG_ROOT_PATH;
 

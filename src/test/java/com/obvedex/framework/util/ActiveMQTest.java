@@ -40,8 +40,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.aop.framework.ProxyFactory;
 
-/** J14、J15：嵌入的 ActiveMQ 上的事件和消息队列 */
-public class ActiveMQJobsTest {
+/** 嵌入的 ActiveMQ 上的事件和消息队列 */
+public class ActiveMQTest {
 
 	static BrokerService broker;
 

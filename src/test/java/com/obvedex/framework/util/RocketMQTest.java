@@ -34,8 +34,8 @@ import org.apache.commons.lang.NotImplementedException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J17、J18：进程内 RocketMQ 上的事件和消息队列；服务随测试JVM结束 */
-public class RocketMQJobsTest {
+/** 进程内 RocketMQ 上的事件和消息队列；服务随测试JVM结束 */
+public class RocketMQTest {
 
 	static final String NAME_SERVER = "127.0.0.1:19876";
 
