@@ -139,26 +139,24 @@ public abstract class MapUtils {
 	}
 
 	private static Map setArray(@SuppressWarnings("rawtypes") Map currentMap, int index, String key, Object value, boolean setValue) {
-		@SuppressWarnings({ "rawtypes", "unused" })
-		Object o = currentMap;
-		if (StringUtils.isEmpty(key) || o == null) {
+		if (StringUtils.isEmpty(key) || currentMap == null) {
 			return null;
 		}
 
 		if (setValue) {
 			if (index < 0) {
-				if (((Map) o).containsKey(key)) {
+				if (currentMap.containsKey(key)) {
 					@SuppressWarnings("unchecked")
-					List ja = (List) ((Map) o).get(key);
+					List ja = (List) currentMap.get(key);
 					ja.add(JSONObject.toJSON(value));
 				} else {
 					JSONArray ja = new JSONArray();
 					ja.add(JSONObject.toJSON(value));
-					((Map) o).put(key, ja);
+					currentMap.put(key, ja);
 				}
 			} else {
 				@SuppressWarnings("unchecked")
-				List ja = (List) ((Map) o).get(key);
+				List ja = (List) currentMap.get(key);
 				if (ja != null && ja.size() > index) {
 					ja.set(index, JSONObject.toJSON(value));
 				} else {
@@ -166,16 +164,16 @@ public abstract class MapUtils {
 				}
 			}
 		} else {
-			if (((Map) o).containsKey(key)) {
+			if (currentMap.containsKey(key)) {
 				@SuppressWarnings("unchecked")
-				List ja = (List) ((Map) o).get(key);
+				List ja = (List) currentMap.get(key);
 				if (index < 0) {
 					JSONObject jo = new JSONObject();
 					ja.add(jo);
-					o = jo;
+					currentMap = jo;
 				} else {
 					if (ja.size() > index) {
-						o = ((Map) ja.get(index));
+						currentMap = (Map) ja.get(index);
 					} else {
 						return null;
 					}
@@ -184,38 +182,35 @@ public abstract class MapUtils {
 				return null;
 			} else {
 				JSONArray ja = new JSONArray();
-				((Map) o).put(key, ja);
+				currentMap.put(key, ja);
 				JSONObject jo = new JSONObject();
 				ja.add(jo);
-				o = jo;
+				currentMap = jo;
 			}
 		}
 
-		return (Map) o;
+		return currentMap;
 	}
 
-	private static Map setObject(@SuppressWarnings("rawtypes") Map currentJSON, String key, Object value, boolean setValue) {
+	private static Map setObject(@SuppressWarnings("rawtypes") Map currentMap, String key, Object value, boolean setValue) {
 
-		@SuppressWarnings({ "rawtypes", "unused" })
-		Object o = currentJSON;
-
-		if (StringUtils.isEmpty(key) || o == null) {
+		if (StringUtils.isEmpty(key) || currentMap == null) {
 			return null;
 		} else {
 			if (setValue) {
-				((Map) o).put(key, JSONObject.toJSON(value));
+				currentMap.put(key, JSONObject.toJSON(value));
 			} else {
-				if (((Map) o).containsKey(key)) {
-					o = (Map) getObject(o, key);
+				if (currentMap.containsKey(key)) {
+					currentMap = (Map) getObject(currentMap, key);
 				} else {
 					JSONObject jo = new JSONObject();
-					((Map) o).put(key, jo);
-					o = jo;
+					currentMap.put(key, jo);
+					currentMap = jo;
 				}
 
 			}
 
-			return (Map) o;
+			return currentMap;
 		}
 	}
 

@@ -241,7 +241,7 @@ public class ZKUtils {
         if (zkClient != null) {
             // Passing true makes a missing node return null instead of throwing; a missing or
             // empty node yields null.
-            byte[] data = (byte[])zkClient.readData(path, true);
+            byte[] data = zkClient.readData(path, true);
             if (data != null && data.length > 0) {
                 return new String(data, Charsets.UTF_8);
             }

@@ -70,8 +70,7 @@ public class ZookeeperPropertySourceSupport {
         getProperties(map, ZK_CONFIG_ROOT_PATH + COMMON_PATH);
         getProperties(map, ZK_CONFIG_ROOT_PATH + "/" + appName);
         if (StringUtils.hasLength(appVersion)) {
-            String appNode = StringUtils.isEmpty(appVersion) ? appName : appName + "_" + appVersion;
-            getProperties(map, ZK_CONFIG_ROOT_PATH + "/" + appNode);
+            getProperties(map, ZK_CONFIG_ROOT_PATH + "/" + appName + "_" + appVersion);
         }
     }
 

@@ -75,9 +75,7 @@ public class ZooKeeperLock implements Lock<String>, InitializingBean {
 		
 		// Returns the node path as the lock handle for releaseLock. Returns null if the lock is
 		// still held after all attempts.
-		String k = tryGetExclusiveLock(path, getRetryTimes()); 
-		
-		return k;
+		return tryGetExclusiveLock(path, getRetryTimes());
 	}
 
 	/**

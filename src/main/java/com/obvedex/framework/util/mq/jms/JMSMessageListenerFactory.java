@@ -64,7 +64,7 @@ public class JMSMessageListenerFactory implements MQMessageListenerFactory{
 		try{
 			connection = connectionFactory.createConnection();
 			connections.add(connection);
-			Session   session    = connection.createSession(Boolean.FALSE, Session.CLIENT_ACKNOWLEDGE);
+			Session session = connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
 			MessageConsumer consumer = session.createConsumer(des);
 			//注册消息监听对象
 			JMSMessageListener jmsMessageListener = new JMSMessageListener(session);
